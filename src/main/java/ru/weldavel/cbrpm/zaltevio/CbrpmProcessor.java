@@ -415,7 +415,7 @@ public interface CbrpmProcessor {
         // null.
         int hashType = (Integer) params.get(HASH_TYPE);
         byte[] bytesToHash = (byte[]) params.get(TO_HASH_BYTES);
-        result = CbrpmJni.cbrpmUserHash(userHandle, bytesToHash, bytesToHash == null ? 0 : bytesToHash.length, hashType);
+        result = CbrpmJni.cbrpmUserHash(userHandle, bytesToHash, 0, bytesToHash == null ? 0 : bytesToHash.length);
         errorCode = result != null ? result.getErrorCode() : -1;
         Log.i("cbrpm_hash_user", String.format("cbrpmUserHash: 0x%08X", errorCode));
         Log.i("cbrpm_hash_user",
@@ -610,7 +610,7 @@ public interface CbrpmProcessor {
                 body = new String((byte[]) bodyObject, StandardCharsets.UTF_8).trim();
             }
             Log.i("request (TLS)", "url: " + url);
-            CbrpmResult<Map<String, Object>> result = GostJni.getUrl(userHandle, url, headers, body, httpMethod);
+            CbrpmResult<Map<String, Object>> result = GostJni.getUrl(userHandle, url, headers, httpMethod, body);
             Log.i("request (TLS)", String.format("getUrl: 0x%08X", result.status));
             // The handle is closed only when openUser succeeded, so a zero handle is never passed
             // to cbrpmUserClose.
