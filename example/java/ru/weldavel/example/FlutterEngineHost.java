@@ -1,11 +1,21 @@
 package ru.weldavel.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +31,8 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import ru.weldavel.biometric_auth.AndroidKeyStoreProvider;
+import ru.weldavel.biometric_auth.BiometricAuthAndroidPlugin;
 import ru.weldavel.cbrpm.CbrpmPlugin;
 import ru.weldavel.cbrpm.Wallet;
 
@@ -94,6 +106,40 @@ public class FlutterEngineHost {
         Wallet wallet = Wallet.fromJson(json);
         System.out.println("engine: Wallet.fromJson -> " + wallet.account + " " + wallet.balance + " "
                 + wallet.lastUpdateDate + " " + wallet.getStateAsString());
+    }
+
+    @Test
+    public void biometricAuth() {
+        Context context = RuntimeEnvironment.getApplication();
+        // The device: the platform's key store, an enrolled fingerprint and a secure lock screen.
+        AndroidKeyStoreProvider.install();
+        ShadowBiometricManager sensor = Shadow.extract(
+                context.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        sensor.setCanAuthenticate(true);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+
+        BiometricAuthAndroidPlugin biometric = new BiometricAuthAndroidPlugin();
+        FlutterPluginBinding binding = new FlutterPluginBinding(context, new BinaryMessenger() {
+        });
+        biometric.onAttachedToEngine(binding);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        biometric.onAttachedToActivity(() -> activity);
+        HashMap<String, Object> prompt = new HashMap<>();
+        prompt.put("localizedReason", "Подтвердите вход в приложение");
+        prompt.put("signInTitle", "Вход");
+        prompt.put("cancelButton", "Отмена");
+        for (String method : new String[]{"isDeviceSupported", "deviceSupportsBiometrics", "getEnrolledBiometrics",
+                "register", "authenticate", "stopAuthentication", "remove", "authenticate"}) {
+            call(biometric, method, prompt);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+                System.out.println("engine: the user passes the biometric prompt");
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                shadowOf(Looper.getMainLooper()).idle();
+                ShadowBiometricPrompt.reset();
+            }
+        }
+        biometric.onDetachedFromEngine(binding);
     }
 
     /** The arguments of a call for the example's user, with the given keys and values. */
