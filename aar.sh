@@ -30,7 +30,7 @@ for kind in main test; do
     done
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I "$framework" -F "$target/resources.ap_" \
     -J "$target/generated-sources/r" --extra-packages "$extra"

@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 
 import ru.ZalteVio.JCSP.CSPInternalConfig;
 import ru.ZalteVio.JCSP.NCSPConfig;
+import ru.weldavel.cbrpm.CbrpmPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class CbrpmToolsTest {
@@ -23,7 +24,7 @@ public class CbrpmToolsTest {
     public void readsDeviceParametersOnceTheProviderHasTheContext() {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        assertEquals(0, NCSPConfig.init(context));
+        assertEquals(0, new CbrpmPlugin().processMethod("init_crypto", null, context).status);
 
         assertEquals("a1b2c3", CbrpmTools.getSystemValueByParam("deviceid"));
         assertEquals("a1b2c3" + context.getPackageName(), CbrpmTools.getUniqueId());

@@ -177,8 +177,9 @@ public class CbrpmPluginTest {
 
     @Test
     public void anEmptyLicenceAnswersZeroAndAGivenOneIsRefused() {
-        assertEquals(Arrays.asList(0, null), Arrays.asList(call("cbrpm_set_license", "LICENSE", "").get("status"),
-                call("cbrpm_set_license", "LICENSE", "").get("payload")));
+        Map<String, Object> empty = call("cbrpm_set_license", "LICENSE", "");
+        assertEquals(0, empty.get("status"));
+        assertNull(empty.get("payload"));
         assertNotEquals(0, call("cbrpm_set_license", "LICENSE", "ABCD-1234").get("status"));
     }
 
@@ -201,8 +202,8 @@ public class CbrpmPluginTest {
     public void fingerprintIsOfTheUsersKey() throws Exception {
         PublicKey key = keyOf(register());
         String fingerprint = payload(call("cbrpm_user_fingerprint"));
-        assertEquals(new BigInteger(1, MessageDigest.getInstance("GOST3411-2012-256", BC)
-                .digest(key.getEncoded())).toString(16), new BigInteger(fingerprint, 16).toString(16));
+        assertEquals(String.format("%064X", new BigInteger(1, MessageDigest.getInstance("GOST3411-2012-256", BC)
+                .digest(key.getEncoded()))), fingerprint);
         assertEquals(0, call("cbrpm_user_fingerprint", "UUID", null).get("status"));
     }
 

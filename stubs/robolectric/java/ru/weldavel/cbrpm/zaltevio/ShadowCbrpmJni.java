@@ -63,14 +63,14 @@ import ru.alrotia.cbrpm_tools.CbrpmTools;
 
 @Implements(value = CbrpmJni.class, isInAndroidSdk = false)
 public class ShadowCbrpmJni {
-    static final int NTE_BAD_UID = 0x80090001;
-    static final int NTE_BAD_DATA = 0x80090005;
-    static final int NTE_NO_KEY = 0x8009000D;
-    static final int NTE_PERM = 0x80090010;
-    static final int NTE_BAD_KEYSET = 0x80090016;
-    static final int NTE_FAIL = 0x80090020;
+    private static final int NTE_BAD_UID = 0x80090001;
+    private static final int NTE_BAD_DATA = 0x80090005;
+    private static final int NTE_NO_KEY = 0x8009000D;
+    private static final int NTE_PERM = 0x80090010;
+    private static final int NTE_BAD_KEYSET = 0x80090016;
+    private static final int NTE_FAIL = 0x80090020;
 
-    static final BouncyCastleProvider BC = new BouncyCastleProvider();
+    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private static final String SIGNATURE = "GOST3411-2012-256WITHECGOST3410-2012-256";
     private static final String DIGEST = "GOST3411-2012-256";
     /* ИНН */
@@ -116,10 +116,10 @@ public class ShadowCbrpmJni {
     }
 
     private static byte[] range(byte[] data, int length) {
-        return data == null ? new byte[0] : Arrays.copyOf(data, Math.min(length, data.length));
+        return data == null ? new byte[0] : Arrays.copyOf(data, Math.max(0, Math.min(length, data.length)));
     }
 
-    static byte[] digest(byte[] data) throws Exception {
+    private static byte[] digest(byte[] data) throws Exception {
         return MessageDigest.getInstance(DIGEST, BC).digest(data);
     }
 

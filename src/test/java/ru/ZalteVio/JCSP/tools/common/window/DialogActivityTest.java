@@ -1,6 +1,5 @@
 package ru.ZalteVio.JCSP.tools.common.window;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.ZalteVio.JCSP.CSPInternalConfig;
@@ -173,7 +173,7 @@ public class DialogActivityTest implements DialogConstants {
         }
         byte[] random = onlyResult(RESULT_OK).getByteArrayExtra(BIO_RANDOM);
         assertEquals(32, random.length);
-        assertFalse(java.util.Arrays.equals(new byte[32], random));
+        assertFalse(Arrays.equals(new byte[32], random));
         assertTrue(activity.isFinishing());
     }
 
