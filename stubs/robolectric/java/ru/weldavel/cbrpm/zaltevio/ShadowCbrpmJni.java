@@ -115,6 +115,12 @@ public class ShadowCbrpmJni {
         return found == null || found.keys == null ? null : found;
     }
 
+    /** The open user with a key and a certificate, or null. */
+    private static User certified(long user) {
+        User found = keyed(user);
+        return found == null || found.cert == null ? null : found;
+    }
+
     private static byte[] range(byte[] data, int length) {
         return data == null ? new byte[0] : Arrays.copyOf(data, Math.max(0, Math.min(length, data.length)));
     }
@@ -297,8 +303,8 @@ public class ShadowCbrpmJni {
 
     @Implementation
     protected static Result cbrpmUserCert(long user) {
-        User found = keyed(user);
-        if (found == null || found.cert == null) {
+        User found = certified(user);
+        if (found == null) {
             return error(NTE_NO_KEY);
         }
         try {
@@ -310,8 +316,8 @@ public class ShadowCbrpmJni {
 
     @Implementation
     protected static Result cbrpmUserCertFingerprint(long user) {
-        User found = keyed(user);
-        if (found == null || found.cert == null) {
+        User found = certified(user);
+        if (found == null) {
             return error(NTE_NO_KEY);
         }
         try {
@@ -371,8 +377,8 @@ public class ShadowCbrpmJni {
     /** Opens enveloped data addressed to the user's certificate. */
     @Implementation
     protected static Result cbrpmUserDecrypt(long user, byte[] signedMsg, int signedMsgLength) {
-        User found = keyed(user);
-        if (found == null || found.cert == null) {
+        User found = certified(user);
+        if (found == null) {
             return error(NTE_NO_KEY);
         }
         try {
