@@ -10,6 +10,7 @@ import ru.weldavel.cbrpm.zaltevio.R;
 
 /**
  * Сообщение криптопровайдера: текст MESSAGE, кнопки по флагам OK_ENABLED и CANCEL_ENABLED.
+ * Без MESSAGE при FUN_RESULT 0x80090023 (носитель заполнен) показывается NoFreeSpace.
  */
 public class CSPMessage extends CSPDialog {
 
@@ -18,7 +19,8 @@ public class CSPMessage extends CSPDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle arguments = requireArguments();
         AlertDialog.Builder builder = newBuilder()
-                .setMessage(arguments.getString(MESSAGE));
+                .setMessage(arguments.getString(MESSAGE, arguments.getLong(FUN_RESULT) == -2146893789L
+                        ? getString(R.string.NoFreeSpace) : null));
         if (arguments.getBoolean(OK_ENABLED, true)) {
             builder.setPositiveButton(R.string.Ok, (dialog, which) -> endDialog(RESULT_OK, null));
         }

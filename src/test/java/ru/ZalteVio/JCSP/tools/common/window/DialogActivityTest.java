@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -125,6 +126,20 @@ public class DialogActivityTest implements DialogConstants {
         start(DialogActivity.class, extras(0, 0)).destroy();
         idle();
         onlyResult(RESULT_CANCEL);
+
+        // Turning the device keeps the activity and its dialog: no cancel, and one PIN.
+        results.clear();
+        controller = start(DialogActivity.class, extras(0, 0));
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        idle();
+        assertTrue(results.isEmpty());
+        ((EditText) dialog().findViewById(R.id.etPinField)).setText("1234");
+        click(dialog().getButton(Dialog.BUTTON_POSITIVE));
+        controller.destroy();
+        idle();
+        assertEquals("1234", onlyResult(RESULT_OK).getStringExtra(PIN));
     }
 
     @Test
@@ -144,6 +159,8 @@ public class DialogActivityTest implements DialogConstants {
     public void fullTokenShowsAMessageWithOkOff() {
         start(DialogActivity.class, extras(0, -2146893789L));
         assertNull(dialog().findViewById(R.id.etPinField));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.NoFreeSpace),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, dialog().getButton(Dialog.BUTTON_POSITIVE).getVisibility());
         click(dialog().getButton(Dialog.BUTTON_NEGATIVE));
         onlyResult(RESULT_CANCEL);
