@@ -91,7 +91,6 @@ public class ShadowCbrpmJni {
     private static final Map<String, Map<Integer, User>> saved = new ConcurrentHashMap<>();
     private static final Map<Integer, X509Certificate> certStore = new ConcurrentHashMap<>();
     private static final List<X509CRL> crlStore = new CopyOnWriteArrayList<>();
-    private static volatile int offline;
 
     private static String uid(byte[] uid) {
         return new String(uid, StandardCharsets.UTF_8);
@@ -480,9 +479,9 @@ public class ShadowCbrpmJni {
         }
     }
 
+    /** This stand-in makes no online checks, so either mode is taken and changes nothing. */
     @Implementation
     protected static int cbrpmSetOffline(int mode) {
-        offline = mode;
         return 0;
     }
 
