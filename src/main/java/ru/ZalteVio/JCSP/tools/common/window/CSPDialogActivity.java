@@ -55,9 +55,10 @@ public  class    CSPDialogActivity   extends AppCompatActivity
     @Override
     protected  void onDestroy() {
         // The cancel broadcast is sent only when a dialog fragment exists and has not already
-        // finished through its own end path, so a result is never reported twice.
+        // finished through its own end path, so a result is never reported twice, and not when a
+        // configuration change recreates the activity with its dialog.
         super.onDestroy();
-        if (null != dialogFragment) {
+        if (null != dialogFragment && !isChangingConfigurations()) {
             if (!dialogFragment.isCallingEndDialog()) {
                 /* Отправляем сообщение об отмене джаве*/
                 final Intent intent = new Intent("REQ_DIALOG");

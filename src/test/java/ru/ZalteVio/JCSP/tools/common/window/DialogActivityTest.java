@@ -135,6 +135,12 @@ public class DialogActivityTest implements DialogConstants {
         controller.configurationChange(landscape);
         idle();
         assertTrue(results.isEmpty());
+        // A switch to night mode recreates the activity; the dialog is still there: no cancel.
+        Configuration night = new Configuration(landscape);
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        controller.configurationChange(night);
+        idle();
+        assertTrue(results.isEmpty());
         ((EditText) dialog().findViewById(R.id.etPinField)).setText("1234");
         click(dialog().getButton(Dialog.BUTTON_POSITIVE));
         controller.destroy();
