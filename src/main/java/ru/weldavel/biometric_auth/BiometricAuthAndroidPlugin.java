@@ -191,8 +191,8 @@ public class BiometricAuthAndroidPlugin implements FlutterPlugin, MethodCallHand
         }
     }
 
-    // This works like authenticate, but first makes a new key. When createKey fails it has already
-    // answered the Result, so nothing more is sent.
+    // This works like authenticate, but first makes a new key. When createKey or getCryptoObject
+    // fails it has already answered the Result, so nothing more is sent.
     private void register(@NonNull Map<String, Object> arguments,
                           @NonNull Result flutterResult) {
         if (biometricPrompt != null) {
@@ -233,8 +233,6 @@ public class BiometricAuthAndroidPlugin implements FlutterPlugin, MethodCallHand
             if (cryptoObject != null) {
                 uiThreadExecutor.execute(
                         () -> biometricPrompt.authenticate(promptInfo, cryptoObject));
-            } else {
-                flutterResult.success(false);
             }
         }
     }
@@ -363,10 +361,12 @@ public class BiometricAuthAndroidPlugin implements FlutterPlugin, MethodCallHand
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 
     @Override

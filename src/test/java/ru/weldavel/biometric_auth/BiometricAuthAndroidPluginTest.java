@@ -20,11 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +47,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class BiometricAuthAndroidPluginTest {
     private final BiometricAuthAndroidPlugin plugin = new BiometricAuthAndroidPlugin();
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<FragmentActivity> host;
 
     @Before
     public void setUp() {
@@ -50,8 +55,8 @@ public class BiometricAuthAndroidPluginTest {
         ShadowBiometricPrompt.reset();
         plugin.onAttachedToEngine(new FlutterPluginBinding(context, new BinaryMessenger() {
         }));
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        plugin.onAttachedToActivity(() -> activity);
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        plugin.onAttachedToActivity(host::get);
     }
 
     /** What the plug-in answered: the value, "error: message" or "not implemented". */
@@ -140,6 +145,35 @@ public class BiometricAuthAndroidPluginTest {
                 BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Отменено");
         idle();
         assertEquals(List.of(false), cancelled);
+    }
+
+    @Test
+    public void authenticateAfterTheActivityIsRecreatedPromptsOnTheNewActivity() {
+        registered();
+        plugin.onDetachedFromActivityForConfigChanges();
+        host.destroy();
+        FragmentActivity recreated =
+                Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        plugin.onReattachedToActivityForConfigChanges(() -> recreated);
+        List<Object> passed = call("authenticate");
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals(List.of(true), passed);
+    }
+
+    /** Without Conscrypt and BouncyCastle there is no AES/CBC/PKCS7Padding: the cipher throws. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void registerWhoseCipherSetupFailsAnswersOnlyTheError() {
+        Provider bouncyCastle = Security.getProvider("BC");
+        Security.removeProvider("BC");
+        try {
+            List<Object> register = call("register");
+            assertEquals(1, register.size());
+            assertTrue(register.get(0).toString().startsWith("error: "));
+        } finally {
+            Security.addProvider(bouncyCastle);
+        }
     }
 
     @Test
