@@ -52,11 +52,11 @@ public class CbrpmParameters implements LogConstants {
         } else if (name.equalsIgnoreCase("Screen_Resolution")) {
             // getRealMetrics gives the full display size including system decorations, so the
             // result may exceed the app window.
-            WindowManager systemService = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            systemService.getDefaultDisplay().getRealMetrics(displayMetrics);
+            windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
             // Format is width x height in pixels, for example "1080x2400".
-            value = String.valueOf(displayMetrics.widthPixels) + "x" + String.valueOf(displayMetrics.heightPixels);
+            value = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
         } else if (name.equalsIgnoreCase("SerialNumber")) {
             // not collected
         } else if (name.equalsIgnoreCase("Time_zone")) {
@@ -94,8 +94,7 @@ public class CbrpmParameters implements LogConstants {
             // Reports the total size of the data partition, not the free space.
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getAbsolutePath());
-            long value2 = stat.getTotalBytes();
-            value = Long.toString(value2);
+            value = Long.toString(stat.getTotalBytes());
         } else if (param.equalsIgnoreCase("Telephony_Manager_Group_Identifier_Level1")) {
             // not collected
         }

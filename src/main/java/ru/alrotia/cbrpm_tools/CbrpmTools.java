@@ -66,49 +66,38 @@ public class CbrpmTools implements LogConstants {
     public static String getSystemValueByParam(String param) {
         String value = "";
         if (param.equalsIgnoreCase("Build_BOARD")) {
-            value = Build.BOARD;
-            return value;
+            return Build.BOARD;
         }
         if (param.equalsIgnoreCase("Build_BOOTLOADER")) {
-            value = Build.BOOTLOADER;
-            return value;
+            return Build.BOOTLOADER;
         }
         if (param.equalsIgnoreCase("Build_BRAND")) {
-            value = Build.BRAND;
-            return value;
+            return Build.BRAND;
         }
         if (param.equalsIgnoreCase("Build_DEVICE")) {
-            value = Build.DEVICE;
-            return value;
+            return Build.DEVICE;
         }
         if (param.equalsIgnoreCase("Build_DISPLAY")) {
-            value = Build.DISPLAY;
-            return value;
+            return Build.DISPLAY;
         }
         if (param.equalsIgnoreCase("Build_FINGERPRINT")) {
-            value = Build.FINGERPRINT;
-            return value;
+            return Build.FINGERPRINT;
         }
         if (param.equalsIgnoreCase("Build_HARDWARE")) {
-            value = Build.HARDWARE;
-            return value;
+            return Build.HARDWARE;
         }
         if (param.equalsIgnoreCase("Build_ID")) {
-            value = Build.ID;
-            return value;
+            return Build.ID;
         }
         if (param.equalsIgnoreCase("Build_MANUFACTURER")) {
-            value = Build.MANUFACTURER;
-            return value;
+            return Build.MANUFACTURER;
         }
         if (param.equalsIgnoreCase("Build_PRODUCT")) {
-            value = Build.PRODUCT;
-            return value;
+            return Build.PRODUCT;
         }
         if (param.equalsIgnoreCase("Build_RADIO")) {
             // getRadioVersion may return null, unlike the other Build fields here.
-            value = Build.getRadioVersion();
-            return value;
+            return Build.getRadioVersion();
         }
         if (param.equalsIgnoreCase("DisplayMetrics_density") ||
                 param.equalsIgnoreCase("DisplayMetrics_densityDpi") ||
