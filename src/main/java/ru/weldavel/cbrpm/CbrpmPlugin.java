@@ -12,8 +12,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugin.common.StandardMethodCodec;
 
-import java.util.HashMap;
-
 import ru.weldavel.cbrpm.zaltevio.CbrpmProcessor;
 
 public class CbrpmPlugin implements FlutterPlugin, CbrpmProcessor, MethodChannel.MethodCallHandler {
@@ -40,7 +38,7 @@ public class CbrpmPlugin implements FlutterPlugin, CbrpmProcessor, MethodChannel
             // logged.
             result.success(processMethod(
                     call.method,
-                    (HashMap) call.arguments(),
+                    call.arguments(),
                     context
             ).toMap());
         } catch (Exception e) {

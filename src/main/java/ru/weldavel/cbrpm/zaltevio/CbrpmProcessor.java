@@ -41,7 +41,6 @@ public interface CbrpmProcessor {
      * Dispatches a method name from the caller to its handler. An unknown name throws instead of
      * returning a result, so callers must send only the names listed here.
      */
-    @SuppressWarnings("unchecked")
     default CbrpmResult<?> processMethod(String methodName, Map<String, ?> params, Context applicationContext) {
         switch (methodName) {
             case "cbrpm_cert_to_store": {
@@ -563,7 +562,6 @@ public interface CbrpmProcessor {
      * Runs under the lock on this processor, so concurrent TLS requests are serialized: crypto
      * init, user open, the native request and the user close never interleave between two callers.
      */
-    @SuppressWarnings("unchecked")
     default CbrpmResult<Map<String, Object>> request(Map<String, ?> params, Context context) {
         synchronized (this) {
             // Init runs only when the provider is not yet up, so repeated requests do not

@@ -19,18 +19,18 @@ public class CbrpmResult<T> {
         return new CbrpmResult<>(status, payload);
     }
 
-    public CbrpmResult(int status, T p) {
+    public CbrpmResult(int status, T payload) {
         this.status = status;
-        this.payload = p;
+        this.payload = payload;
     }
 
     /**
      * Wraps status and payload into one map; the payload is stored as is, not copied.
      */
     public Map<String, Object> toMap() {
-        Map<String, Object> m = new HashMap<>();
-        m.put("status", status);
-        m.put("payload", payload);
-        return m;
+        Map<String, Object> map = new HashMap<>();
+        map.put("status", status);
+        map.put("payload", payload);
+        return map;
     }
 }
