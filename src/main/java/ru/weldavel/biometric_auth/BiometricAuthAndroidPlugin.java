@@ -60,7 +60,7 @@ public class BiometricAuthAndroidPlugin implements FlutterPlugin, MethodCallHand
         channel.setMethodCallHandler(this);
         Context context = binding.getApplicationContext();
         biometricManager = BiometricManager.from(context);
-        keyguardManager = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE));
+        keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         this.uiThreadExecutor = new UiThreadExecutor();
     }
 
@@ -371,9 +371,7 @@ public class BiometricAuthAndroidPlugin implements FlutterPlugin, MethodCallHand
 
     @Override
     public void onDetachedFromActivity() {
-        if (activity != null) {
-            activity = null;
-        }
+        activity = null;
     }
 
     private void showGoToSettingsDialog(String title, String message, String goToSettingsButton,
