@@ -37,9 +37,9 @@ public  class    CSPDialogActivity   extends AppCompatActivity
             // instead of a requested dialog.
             final String message = getString(R.string.InterruptedCSPOperation);
             Bundle bundle = new Bundle();
-            bundle.putString("MESSAGE", message);
-            bundle.putBoolean("CANCEL_ENABLED", false);
-            bundle.putBoolean("OK_ENABLED", true);
+            bundle.putString(MESSAGE, message);
+            bundle.putBoolean(CANCEL_ENABLED, false);
+            bundle.putBoolean(OK_ENABLED, true);
             CSPMessage dialog = new CSPMessage();
             // Version 4 is passed to the message dialog as is.
             dialog.setCurrentVersion(4);
@@ -61,8 +61,8 @@ public  class    CSPDialogActivity   extends AppCompatActivity
         if (null != dialogFragment && !isChangingConfigurations()) {
             if (!dialogFragment.isCallingEndDialog()) {
                 /* Отправляем сообщение об отмене джаве*/
-                final Intent intent = new Intent("REQ_DIALOG");
-                intent.putExtra("RESULT", 1);
+                final Intent intent = new Intent(REQ_DIALOG);
+                intent.putExtra(RESULT, RESULT_CANCEL);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }

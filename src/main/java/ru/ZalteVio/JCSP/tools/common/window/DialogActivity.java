@@ -28,15 +28,15 @@ public class DialogActivity extends CSPDialogActivity {
         if(bundle == null)
             return;
 
-        int pinType = bundle.getInt("PIN_TYPE");
-        long funResult = bundle.getLong("FUN_RESULT");
+        int pinType = bundle.getInt(PIN_TYPE);
+        long funResult = bundle.getLong(FUN_RESULT);
         switch(pinType)
         {
             default:
             {
                 // Код ошибки 0x80090023 (NTE_TOKEN_KEYSET_STORAGE_FULL) - носитель заполнен.
                 boolean isTokenFull = funResult == -2146893789L;
-                Log.v("CSP_DIALOG", (new StringBuilder()).append("isTokenFull = ").append(isTokenFull).toString());
+                Log.v("CSP_DIALOG", "isTokenFull = " + isTokenFull);
                 // On a full token only a message is shown and OK is turned off, so the user can
                 // only cancel.
                 if(isTokenFull)
@@ -44,12 +44,12 @@ public class DialogActivity extends CSPDialogActivity {
                     dialogFragment = new CSPMessage();
                     // These flags are written into the same bundle that becomes the fragment
                     // arguments, so they must be set before setArguments.
-                    bundle.putBoolean("CANCEL_ENABLED", true);
-                    bundle.putBoolean("OK_ENABLED", false);
+                    bundle.putBoolean(CANCEL_ENABLED, true);
+                    bundle.putBoolean(OK_ENABLED, false);
                 } else
                 {
                     dialogFragment = new CSPPin();
-                    bundle.putBoolean("CANCEL_ENABLED", true);
+                    bundle.putBoolean(CANCEL_ENABLED, true);
                 }
                 break;
             }

@@ -32,7 +32,7 @@ public class DialogBioActivity extends CSPDialogActivity {
         dialogFragment = new CSPBio();
         dialogFragment.setCurrentVersion(4);
         // The cancel flag goes into the bundle before setArguments so the fragment sees it.
-        parameterBundle.putBoolean("CANCEL_ENABLED", true);
+        parameterBundle.putBoolean(CANCEL_ENABLED, true);
         dialogFragment.setArguments(parameterBundle);
 
         // The fragment is placed into R.id.emptyLayout inside the activity instead of being shown
