@@ -27,11 +27,11 @@ public class CbrpmJni {
     );
     public static native Result cbrpmUserCertreq(
             long user,
-            String cn,
-            String o,
-            String ou,
-            String c,
-            String email
+            String subject,
+            String altNameIn,
+            String altNameOrganization,
+            String usageOid,
+            String templateOid
     );
     public static native int cbrpmUserClose(
             long user
@@ -48,11 +48,11 @@ public class CbrpmJni {
             int signedMsgLength
     );
     /**
-     * Takes a serialized state buffer, not a user handle, like cbrpmUserOpen.
+     * Takes the user's uid bytes, not a user handle, like cbrpmUserOpen.
      */
     public static native int cbrpmUserDestroy(
-            byte[] state,
-            int stateLength
+            byte[] uid,
+            int uidLength
     );
     public static native Result cbrpmUserEncrypt(
             long user,
@@ -78,11 +78,11 @@ public class CbrpmJni {
     );
     public static native Result cbrpmUserNew();
     /**
-     * Opens a user from serialized state; the new handle comes back in the Result's user handle.
+     * Opens a stored user by its uid bytes; the new handle comes back in the Result's user handle.
      */
     public static native Result cbrpmUserOpen(
-            byte[] state,
-            int stateLength,
+            byte[] uid,
+            int uidLength,
             int certIdType
     );
     public static native int cbrpmUserSelftest(

@@ -180,8 +180,8 @@ public class ShadowCbrpmJni {
     }
 
     @Implementation
-    protected static Result cbrpmUserOpen(byte[] state, int stateLength, int certIdType) {
-        User found = saved.getOrDefault(uid(range(state, stateLength)), Map.of()).get(certIdType);
+    protected static Result cbrpmUserOpen(byte[] uid, int uidLength, int certIdType) {
+        User found = saved.getOrDefault(uid(range(uid, uidLength)), Map.of()).get(certIdType);
         if (found == null) {
             return error(NTE_BAD_KEYSET);
         }
@@ -196,8 +196,8 @@ public class ShadowCbrpmJni {
     }
 
     @Implementation
-    protected static int cbrpmUserDestroy(byte[] state, int stateLength) {
-        return saved.remove(uid(range(state, stateLength))) == null ? NTE_BAD_KEYSET : 0;
+    protected static int cbrpmUserDestroy(byte[] uid, int uidLength) {
+        return saved.remove(uid(range(uid, uidLength))) == null ? NTE_BAD_KEYSET : 0;
     }
 
     @Implementation
