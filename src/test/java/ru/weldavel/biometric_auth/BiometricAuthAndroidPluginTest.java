@@ -30,6 +30,7 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,13 +167,14 @@ public class BiometricAuthAndroidPluginTest {
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void registerWhoseCipherSetupFailsAnswersOnlyTheError() {
         Provider bouncyCastle = Security.getProvider("BC");
+        int position = Arrays.asList(Security.getProviders()).indexOf(bouncyCastle) + 1;
         Security.removeProvider("BC");
         try {
             List<Object> register = call("register");
             assertEquals(1, register.size());
             assertTrue(register.get(0).toString().startsWith("error: "));
         } finally {
-            Security.addProvider(bouncyCastle);
+            Security.insertProviderAt(bouncyCastle, position);
         }
     }
 
